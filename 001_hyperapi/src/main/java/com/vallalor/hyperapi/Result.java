@@ -62,7 +62,7 @@ public final class Result implements AutoCloseable {
             PointerByReference valuesRef = new PointerByReference();
             PointerByReference valueSizesRef = new PointerByReference();
 
-            HyperAPI.hyper_rowset_chunk_field_values(handle, columnCountRef, rowCount, valuesRef, valueSizesRef);
+            HyperAPI.hyper_rowset_chunk_field_values(handle, columnCountRef, rowCount, valuesRef, valueSizesRef, new PointerByReference());
 
             this.rowCount = (int) rowCount.getValue();
             this.columnCount = (int) columnCountRef.getValue();

@@ -195,7 +195,7 @@ class HyperAPI
 	protected static native Pointer hyper_rowset_get_next_chunk(Pointer rowset, PointerByReference out_chunk_handle);
 	protected static native void hyper_destroy_rowset_chunk(Pointer rowset_chunk);
 	protected static native long hyper_rowset_chunk_row_count(Pointer rowset_chunk);
-	protected static native Pointer hyper_rowset_chunk_field_values(Pointer rowset_chunk, LongByReference out_row_count, LongByReference out_col_count,
+	protected static native Pointer hyper_rowset_chunk_field_values(Pointer rowset_chunk, LongByReference out_col_count, LongByReference out_row_count,
 			PointerByReference out_raw_values_buffer, PointerByReference row_sizes, PointerByReference out_null_flags);
 
 	/**

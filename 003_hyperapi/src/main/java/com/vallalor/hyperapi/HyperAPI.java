@@ -224,11 +224,15 @@ class HyperAPI {
     protected static native void hyper_destroy_rowset_chunk(Pointer hyper_result_chunk);
     protected static native long hyper_rowset_chunk_row_count(Pointer chunk_handle);
     protected static native Pointer hyper_rowset_chunk_field_values(Pointer chunk_handle,
-                                                                    LongByReference row_count_out,
                                                                     LongByReference column_count_out,
+                                                                    LongByReference row_count_out,
                                                                     PointerByReference values_out,
                                                                     PointerByReference sizes_out,
                                                                     PointerByReference nulls_out);
+
+    protected static native Pointer hyper_openssl_initialize(String modules_dir, String config_path, boolean force_fips);
+    protected static native void hyper_openssl_unload();
+    protected static native void hyper_openssl_get_loaded_modules(PointerByReference modules_out);
 
     // Helpers to register JNA
 

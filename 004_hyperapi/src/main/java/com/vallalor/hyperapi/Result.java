@@ -889,7 +889,7 @@ public final class Result implements AutoCloseable {
 
             // Fills both counts and the addresses of the pointer and size arrays for the whole
             // chunk.
-            HyperAPI.hyper_rowset_chunk_field_values(handle, columnCountByRef, rowCountByRef, valuesByRef, valueSizesByRef);
+            HyperAPI.hyper_rowset_chunk_field_values(handle, columnCountByRef, rowCountByRef, valuesByRef, valueSizesByRef, new PointerByReference());
 
             rowCount = (int)rowCountByRef.getValue();
             columnCount = (int)columnCountByRef.getValue();
