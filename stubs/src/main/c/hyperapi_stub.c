@@ -26,6 +26,8 @@ typedef struct _duckdb_database { void *internal_ptr; } *duckdb_database;
 typedef struct _duckdb_connection { void *internal_ptr; } *duckdb_connection;
 typedef struct _duckdb_prepared_statement { void *internal_ptr; } *duckdb_prepared_statement;
 typedef struct _duckdb_logical_type { void *internal_ptr; } *duckdb_logical_type;
+typedef struct _duckdb_data_chunk { void *internal_ptr; } *duckdb_data_chunk;
+typedef struct _duckdb_vector { void *internal_ptr; } *duckdb_vector;
 typedef struct {
     idx_t deprecated_column_count, deprecated_row_count, deprecated_rows_changed;
     void *deprecated_columns;
@@ -38,13 +40,12 @@ typedef struct { int64_t micros; } duckdb_timestamp;
 typedef struct { int32_t months; int32_t days; int64_t micros; } duckdb_interval;
 typedef struct { uint64_t lower; int64_t upper; } duckdb_hugeint;
 typedef struct { uint8_t width; uint8_t scale; duckdb_hugeint value; } duckdb_decimal;
-typedef struct { void *data; idx_t size; } duckdb_blob;
 
 enum { DDB_BOOLEAN = 1, DDB_TINYINT, DDB_SMALLINT, DDB_INTEGER, DDB_BIGINT, DDB_UTINYINT, DDB_USMALLINT,
        DDB_UINTEGER, DDB_UBIGINT, DDB_FLOAT, DDB_DOUBLE, DDB_TIMESTAMP, DDB_DATE, DDB_TIME, DDB_INTERVAL,
        DDB_HUGEINT, DDB_VARCHAR, DDB_BLOB, DDB_DECIMAL, DDB_TIMESTAMP_S, DDB_TIMESTAMP_MS, DDB_TIMESTAMP_NS,
        DDB_TIMESTAMP_TZ = 31, DDB_UHUGEINT = 32 };
-enum { DDB_STATEMENT_INSERT = 2, DDB_STATEMENT_UPDATE = 3, DDB_STATEMENT_DELETE = 5 };
+enum { DDB_STATEMENT_SELECT = 1, DDB_STATEMENT_INSERT = 2, DDB_STATEMENT_UPDATE = 3, DDB_STATEMENT_DELETE = 5 };
 
 #define DUCKDB_FUNCTIONS(X) \
     X(int, duckdb_open, (const char *, duckdb_database *)) \
@@ -70,21 +71,14 @@ enum { DDB_STATEMENT_INSERT = 2, DDB_STATEMENT_UPDATE = 3, DDB_STATEMENT_DELETE 
     X(void, duckdb_destroy_logical_type, (duckdb_logical_type *)) \
     X(bool, duckdb_value_is_null, (duckdb_result *, idx_t, idx_t)) \
     X(bool, duckdb_value_boolean, (duckdb_result *, idx_t, idx_t)) \
-    X(int16_t, duckdb_value_int16, (duckdb_result *, idx_t, idx_t)) \
-    X(int32_t, duckdb_value_int32, (duckdb_result *, idx_t, idx_t)) \
-    X(int64_t, duckdb_value_int64, (duckdb_result *, idx_t, idx_t)) \
-    X(uint32_t, duckdb_value_uint32, (duckdb_result *, idx_t, idx_t)) \
-    X(float, duckdb_value_float, (duckdb_result *, idx_t, idx_t)) \
-    X(double, duckdb_value_double, (duckdb_result *, idx_t, idx_t)) \
-    X(duckdb_hugeint, duckdb_value_hugeint, (duckdb_result *, idx_t, idx_t)) \
-    X(duckdb_decimal, duckdb_value_decimal, (duckdb_result *, idx_t, idx_t)) \
-    X(duckdb_date, duckdb_value_date, (duckdb_result *, idx_t, idx_t)) \
-    X(duckdb_time, duckdb_value_time, (duckdb_result *, idx_t, idx_t)) \
-    X(duckdb_timestamp, duckdb_value_timestamp, (duckdb_result *, idx_t, idx_t)) \
-    X(duckdb_interval, duckdb_value_interval, (duckdb_result *, idx_t, idx_t)) \
     X(char *, duckdb_value_varchar, (duckdb_result *, idx_t, idx_t)) \
-    X(duckdb_blob, duckdb_value_blob, (duckdb_result *, idx_t, idx_t)) \
     X(void, duckdb_free, (void *)) \
+    X(duckdb_data_chunk, duckdb_fetch_chunk, (duckdb_result)) \
+    X(idx_t, duckdb_data_chunk_get_size, (duckdb_data_chunk)) \
+    X(duckdb_vector, duckdb_data_chunk_get_vector, (duckdb_data_chunk, idx_t)) \
+    X(void *, duckdb_vector_get_data, (duckdb_vector)) \
+    X(uint64_t *, duckdb_vector_get_validity, (duckdb_vector)) \
+    X(void, duckdb_destroy_data_chunk, (duckdb_data_chunk *)) \
     X(int, duckdb_prepare, (duckdb_connection, const char *, duckdb_prepared_statement *)) \
     X(const char *, duckdb_prepare_error, (duckdb_prepared_statement)) \
     X(void, duckdb_destroy_prepare, (duckdb_prepared_statement *)) \
@@ -128,7 +122,6 @@ enum { VALUE_INT, VALUE_STRING, VALUE_POINTER };
 
 #define JULIAN_DAY_OF_1970 2440588
 #define MICROS_PER_DAY 86400000000LL
-#define ROWS_PER_CHUNK 1024
 #define CHUNK_HEADER_SIZE 8
 #define CHUNK_MAGIC 0x4b4e4843u /* marks a data chunk header that the Java side left untouched */
 
@@ -776,8 +769,9 @@ static void buf_columns(buf_t *b, table_definition_t *td, bool constraints) {
     }
 }
 
-/* The Hyper type of a result column of the engine. */
-static void map_engine_type(duckdb_result *r, idx_t i, column_t *column) {
+/* The Hyper type of a result column of the engine; returns whether it is one that comes back as
+ * the engine's text rendering. */
+static bool map_engine_type(duckdb_result *r, idx_t i, column_t *column) {
     int type = duckdb_column_type(r, i), tag, modifier = -1;
     duckdb_logical_type logical = duckdb_column_logical_type(r, i);
     char *alias = duckdb_logical_type_get_alias(logical);
@@ -807,14 +801,15 @@ static void map_engine_type(duckdb_result *r, idx_t i, column_t *column) {
         case DDB_TIMESTAMP: case DDB_TIMESTAMP_S: case DDB_TIMESTAMP_MS: case DDB_TIMESTAMP_NS: tag = TAG_TIMESTAMP; break;
         case DDB_TIMESTAMP_TZ: tag = TAG_TIMESTAMP_TZ; break;
         case DDB_INTERVAL: tag = TAG_INTERVAL; break;
-        default: tag = TAG_TEXT; break;
+        default: tag = TAG_UNSUPPORTED; break;
     }
     if (alias) duckdb_free(alias);
     duckdb_destroy_logical_type(&logical);
-    column->tag = tag;
-    column->oid = OID_OF_TAG[tag];
+    column->tag = tag == TAG_UNSUPPORTED ? TAG_TEXT : tag;
+    column->oid = OID_OF_TAG[column->tag];
     column->modifier = modifier;
     column->engine_type = type;
+    return tag == TAG_UNSUPPORTED;
 }
 
 /* ---- String lists ---- */
@@ -1015,7 +1010,6 @@ typedef struct {
     duckdb_result result;
     table_definition_t *td;
     int64_t affected;
-    idx_t next_row, rows;
 } rowset_t;
 
 typedef struct {
@@ -1040,6 +1034,42 @@ hyper_error_t *hyper_execute_command(connection_t *c, const char *sql, int *affe
     return NULL;
 }
 
+/* The engine gives nested and other types no flat layout, so a query with such columns is read
+ * again with the engine casting them to VARCHAR. Without that, their values read as empty. */
+static void render_as_text(connection_t *c, rowset_t *rowset, const char *query) {
+    size_t length = strlen(query);
+    while (length > 0 && strchr("; \t\n", query[length - 1])) length--;
+    buf_t sql = {0}, names = {0};
+    buf_str(&sql, "SELECT ");
+    for (int i = 0; i < rowset->td->count; i++) {
+        column_t *column = &rowset->td->columns[i];
+        char name[32];
+        snprintf(name, sizeof name, "%sc%d", i ? ", " : "", i);
+        buf_str(&names, name);
+        buf_str(&sql, name);
+        if (column->tag == TAG_TEXT && column->engine_type != DDB_VARCHAR) buf_str(&sql, "::VARCHAR");
+        buf_str(&sql, " AS ");
+        buf_ident(&sql, column->name);
+    }
+    buf_str(&sql, " FROM (");
+    buf_add(&sql, query, length);
+    buf_str(&sql, ") AS q(");
+    buf_str(&sql, names.s);
+    buf_str(&sql, ")");
+    duckdb_result text;
+    hyper_error_t *e = run(c, &text, sql.s, 0, NULL);
+    free(sql.s);
+    free(names.s);
+    if (e) {
+        hyper_error_destroy(e);
+        return;
+    }
+    duckdb_destroy_result(&rowset->result);
+    rowset->result = text;
+    for (int i = 0; i < rowset->td->count; i++)
+        if (rowset->td->columns[i].tag == TAG_TEXT) rowset->td->columns[i].engine_type = DDB_VARCHAR;
+}
+
 hyper_error_t *hyper_execute_query(connection_t *c, const char *sql, rowset_t **out) {
     rowset_t *rowset = calloc(1, sizeof *rowset);
     hyper_error_t *e = run(c, &rowset->result, sql, 0, NULL);
@@ -1052,11 +1082,12 @@ hyper_error_t *hyper_execute_query(connection_t *c, const char *sql, rowset_t **
     if (changes_rows(&rowset->result)) {
         /* a command has no result table, only its count */
         rowset->affected = (int64_t)duckdb_rows_changed(&rowset->result);
-    } else {
-        rowset->rows = duckdb_row_count(&rowset->result);
-        for (idx_t i = 0; i < duckdb_column_count(&rowset->result); i++)
-            map_engine_type(&rowset->result, i, add_column(rowset->td, duckdb_column_name(&rowset->result, i), TAG_TEXT, -1, "", 1));
+        return *out = rowset, NULL;
     }
+    bool rendered = false;
+    for (idx_t i = 0; i < duckdb_column_count(&rowset->result); i++)
+        rendered |= map_engine_type(&rowset->result, i, add_column(rowset->td, duckdb_column_name(&rowset->result, i), TAG_TEXT, -1, "", 1));
+    if (rendered && duckdb_result_statement_type(rowset->result) == DDB_STATEMENT_SELECT) render_as_text(c, rowset, sql);
     *out = rowset;
     return NULL;
 }
@@ -1070,52 +1101,57 @@ void hyper_close_rowset(rowset_t *rowset) {
     free(rowset);
 }
 
-/* Appends one value in the layout the Java Result reads; returns its size. */
-static size_t put_value(buf_t *data, duckdb_result *r, column_t *column, idx_t col, idx_t row) {
+/* Appends the value at a row of an engine vector in the layout the Java Result reads; returns its
+ * size. */
+static size_t put_value(buf_t *data, const void *vector, column_t *column, idx_t row) {
     union { int8_t b; int16_t s; int32_t i; uint32_t u; int64_t l; float f; double d; int64_t pair[2]; } v;
-    size_t size;
-    switch (column->tag) {
-        case TAG_BOOL: v.b = duckdb_value_boolean(r, col, row); size = 1; break;
-        case TAG_SMALL_INT: v.s = duckdb_value_int16(r, col, row); size = 2; break;
-        case TAG_INT: v.i = duckdb_value_int32(r, col, row); size = 4; break;
-        case TAG_OID: v.u = duckdb_value_uint32(r, col, row); size = 4; break;
-        case TAG_BIG_INT: v.l = duckdb_value_int64(r, col, row); size = 8; break;
-        case TAG_FLOAT: v.f = duckdb_value_float(r, col, row); size = 4; break;
-        case TAG_DOUBLE: v.d = duckdb_value_double(r, col, row); size = 8; break;
-        case TAG_DATE: v.i = duckdb_value_date(r, col, row).days + JULIAN_DAY_OF_1970; size = 4; break;
-        case TAG_TIME: v.l = duckdb_value_time(r, col, row).micros; size = 8; break;
-        case TAG_TIMESTAMP: case TAG_TIMESTAMP_TZ:
-            v.l = duckdb_value_timestamp(r, col, row).micros + JULIAN_DAY_OF_1970 * MICROS_PER_DAY;
-            size = 8;
+    size_t size = 8;
+    switch (column->engine_type) {
+        case DDB_BOOLEAN: v.b = ((const int8_t *)vector)[row] != 0; size = 1; break;
+        case DDB_TINYINT: v.s = ((const int8_t *)vector)[row]; size = 2; break;
+        case DDB_UTINYINT: v.s = ((const uint8_t *)vector)[row]; size = 2; break;
+        case DDB_SMALLINT: v.s = ((const int16_t *)vector)[row]; size = 2; break;
+        case DDB_USMALLINT: v.i = ((const uint16_t *)vector)[row]; size = 4; break;
+        case DDB_INTEGER: v.i = ((const int32_t *)vector)[row]; size = 4; break;
+        case DDB_UINTEGER: v.u = ((const uint32_t *)vector)[row]; size = 4; break;
+        case DDB_FLOAT: v.f = ((const float *)vector)[row]; size = 4; break;
+        case DDB_DATE: v.i = ((const int32_t *)vector)[row] + JULIAN_DAY_OF_1970; size = 4; break;
+        case DDB_BIGINT: case DDB_TIME: v.l = ((const int64_t *)vector)[row]; break;
+        case DDB_DOUBLE: v.d = ((const double *)vector)[row]; break;
+        case DDB_TIMESTAMP: case DDB_TIMESTAMP_TZ: case DDB_TIMESTAMP_S: case DDB_TIMESTAMP_MS: case DDB_TIMESTAMP_NS: {
+            int64_t t = ((const int64_t *)vector)[row];
+            t = column->engine_type == DDB_TIMESTAMP_S ? t * 1000000 : column->engine_type == DDB_TIMESTAMP_MS ? t * 1000
+              : column->engine_type == DDB_TIMESTAMP_NS ? (t - ((t % 1000) + 1000) % 1000) / 1000 : t;
+            v.l = t + JULIAN_DAY_OF_1970 * MICROS_PER_DAY;
             break;
-        case TAG_INTERVAL: {
-            duckdb_interval interval = duckdb_value_interval(r, col, row);
-            v.pair[0] = interval.micros;
-            v.pair[1] = (int64_t)((uint64_t)(uint32_t)interval.months << 32 | (uint32_t)interval.days);
+        }
+        case DDB_INTERVAL: {
+            const duckdb_interval *interval = (const duckdb_interval *)vector + row;
+            v.pair[0] = interval->micros;
+            v.pair[1] = (int64_t)((uint64_t)(uint32_t)interval->months << 32 | (uint32_t)interval->days);
             size = 16;
             break;
         }
-        case TAG_NUMERIC: {
-            duckdb_hugeint h = column->engine_type == DDB_DECIMAL ? duckdb_value_decimal(r, col, row).value
-                                                                  : duckdb_value_hugeint(r, col, row);
-            v.pair[0] = (int64_t)h.lower;
-            v.pair[1] = h.upper;
-            size = column->precision <= 18 ? 8 : 16;
+        case DDB_UBIGINT: v.pair[0] = (int64_t)((const uint64_t *)vector)[row]; v.pair[1] = 0; size = 16; break;
+        case DDB_HUGEINT: case DDB_UHUGEINT: memcpy(v.pair, (const int64_t *)vector + 2 * row, 16); size = 16; break;
+        case DDB_DECIMAL: /* stored in the narrowest integer that holds its width */
+            if (column->precision <= 4) v.l = ((const int16_t *)vector)[row];
+            else if (column->precision <= 9) v.l = ((const int32_t *)vector)[row];
+            else if (column->precision <= 18) v.l = ((const int64_t *)vector)[row];
+            else memcpy(v.pair, (const int64_t *)vector + 2 * row, 16);
+            if (column->precision > 18) size = 16;
             break;
+        case DDB_VARCHAR: case DDB_BLOB: {
+            /* 16 bytes: the length, then up to 12 bytes inline or a 4-byte prefix and a pointer */
+            const char *s = (const char *)vector + 16 * row;
+            uint32_t length;
+            memcpy(&length, s, 4);
+            const char *text = s + 4;
+            if (length > 12) memcpy(&text, s + 8, sizeof text);
+            buf_add(data, text, length);
+            return length;
         }
-        case TAG_BYTES: {
-            duckdb_blob blob = duckdb_value_blob(r, col, row);
-            buf_add(data, blob.data, blob.size);
-            duckdb_free(blob.data);
-            return blob.size;
-        }
-        default: {
-            char *text = duckdb_value_varchar(r, col, row);
-            size = strlen(text);
-            buf_add(data, text, size);
-            duckdb_free(text);
-            return size;
-        }
+        default: return 0;
     }
     buf_add(data, (const char *)&v, size);
     return size;
@@ -1123,10 +1159,15 @@ static size_t put_value(buf_t *data, duckdb_result *r, column_t *column, idx_t c
 
 hyper_error_t *hyper_rowset_get_next_chunk(rowset_t *rowset, rowset_chunk_t **out) {
     *out = NULL;
-    if (rowset->next_row >= rowset->rows) return NULL;
+    duckdb_data_chunk rows = duckdb_fetch_chunk(rowset->result);
+    while (rows && duckdb_data_chunk_get_size(rows) == 0) {
+        duckdb_destroy_data_chunk(&rows);
+        rows = duckdb_fetch_chunk(rowset->result);
+    }
+    if (!rows) return NULL;
     rowset_chunk_t *chunk = calloc(1, sizeof *chunk);
     chunk->columns = rowset->td->count;
-    chunk->rows = rowset->rows - rowset->next_row < ROWS_PER_CHUNK ? rowset->rows - rowset->next_row : ROWS_PER_CHUNK;
+    chunk->rows = duckdb_data_chunk_get_size(rows);
     size_t fields = chunk->rows * chunk->columns;
     size_t *offsets = calloc(fields + 1, sizeof *offsets);
     chunk->values = calloc(fields + 1, sizeof *chunk->values);
@@ -1134,17 +1175,22 @@ hyper_error_t *hyper_rowset_get_next_chunk(rowset_t *rowset, rowset_chunk_t **ou
     chunk->nulls = calloc(fields + 1, 1);
     buf_t data = {0};
     buf_add(&data, "", 0);
-    for (size_t i = 0; i < fields; i++) {
-        idx_t row = rowset->next_row + i / chunk->columns, col = i % chunk->columns;
-        offsets[i] = data.len;
-        if (duckdb_value_is_null(&rowset->result, col, row)) chunk->nulls[i] = 1;
-        else chunk->sizes[i] = put_value(&data, &rowset->result, &rowset->td->columns[col], col, row);
+    for (size_t col = 0; col < chunk->columns; col++) {
+        duckdb_vector vector = duckdb_data_chunk_get_vector(rows, col);
+        const void *values = duckdb_vector_get_data(vector);
+        const uint64_t *validity = duckdb_vector_get_validity(vector);
+        for (size_t row = 0; row < chunk->rows; row++) {
+            size_t i = row * chunk->columns + col;
+            offsets[i] = data.len;
+            if (validity && !(validity[row / 64] >> (row % 64) & 1)) chunk->nulls[i] = 1;
+            else chunk->sizes[i] = put_value(&data, values, &rowset->td->columns[col], row);
+        }
     }
+    duckdb_destroy_data_chunk(&rows);
     chunk->data = data.s;
     for (size_t i = 0; i < fields; i++)
         if (!chunk->nulls[i]) chunk->values[i] = chunk->data + offsets[i];
     free(offsets);
-    rowset->next_row += chunk->rows;
     *out = chunk;
     return NULL;
 }
