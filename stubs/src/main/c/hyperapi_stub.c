@@ -257,19 +257,19 @@ static void buf_quoted(buf_t *b, const char *s, size_t n, char quote) {
 }
 
 static const char *const KEYWORDS[] = {
-    "all", "analyse", "analyze", "and", "anti", "any", "array", "as", "asc", "asof", "asymmetric",
-    "authorization", "binary", "both", "case", "cast", "check", "collate", "collation", "column",
+    "all", "analyse", "analyze", "and", "anti", "any", "array", "as", "asc", "asof", "asymmetric", "at",
+    "authorization", "binary", "both", "by", "case", "cast", "check", "collate", "collation", "column",
     "columns", "concurrently", "constraint", "create", "cross", "current_catalog", "current_date",
     "current_role", "current_schema", "current_time", "current_timestamp", "current_user", "default",
     "deferrable", "desc", "describe", "distinct", "do", "else", "end", "except", "false", "fetch", "for",
-    "foreign", "freeze", "from", "full", "glob", "grant", "group", "having", "ilike", "in", "initially",
-    "inner", "intersect", "into", "is", "isnull", "join", "lambda", "lateral", "leading", "left", "like",
-    "limit", "localtime", "localtimestamp", "natural", "not", "notnull", "null", "offset", "on", "only",
-    "or", "order", "outer", "overlaps", "pivot", "pivot_longer", "pivot_wider", "placing", "positional",
-    "primary", "qualify", "references", "returning", "right", "select", "semi", "session_user", "show",
-    "similar", "some", "summarize", "symmetric", "table", "tablesample", "then", "to", "trailing", "true",
-    "try_cast", "union", "unique", "unpivot", "user", "using", "variadic", "verbose", "when", "where",
-    "window", "with" };
+    "foreign", "freeze", "from", "full", "generated", "glob", "grant", "group", "having", "ilike", "in",
+    "initially", "inner", "intersect", "into", "is", "isnull", "join", "lambda", "lateral", "leading", "left",
+    "like", "limit", "localtime", "localtimestamp", "map", "natural", "not", "notnull", "null", "offset",
+    "on", "only", "or", "order", "outer", "overlaps", "pivot", "pivot_longer", "pivot_wider", "placing",
+    "positional", "primary", "qualify", "references", "returning", "right", "select", "semi", "session_user",
+    "show", "similar", "some", "struct", "summarize", "symmetric", "table", "tablesample", "then", "to",
+    "trailing", "true", "try_cast", "union", "unique", "unpack", "unpivot", "user", "using", "variadic",
+    "verbose", "when", "where", "window", "with" };
 
 /* A name stays as it is when it is lower-case ASCII letters, digits and underscores, starts with a
  * letter or underscore and is no keyword; any other name is double-quoted. */
