@@ -167,7 +167,7 @@ public final class Connection implements AutoCloseable {
                 setConnectionParameter(hyper_parameters_handle, param.getKey(), param.getValue());
             }
             setConnectionParameter(hyper_parameters_handle, "endpoint", endpoint.getConnectionDescriptor());
-            if (!endpoint.getUserAgent().isEmpty()) {
+            if (endpoint.getUserAgent() != null && !endpoint.getUserAgent().isEmpty()) {
                 setConnectionParameter(hyper_parameters_handle, "user_agent", endpoint.getUserAgent());
             }
             setConnectionParameter(hyper_parameters_handle, "api_language", "Java");
