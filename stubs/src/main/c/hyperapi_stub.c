@@ -1082,12 +1082,12 @@ hyper_error_t *hyper_execute_query(connection_t *c, const char *sql, rowset_t **
     if (changes_rows(&rowset->result)) {
         /* a command has no result table, only its count */
         rowset->affected = (int64_t)duckdb_rows_changed(&rowset->result);
-        return *out = rowset, NULL;
+    } else {
+        bool rendered = false;
+        for (idx_t i = 0; i < duckdb_column_count(&rowset->result); i++)
+            rendered |= map_engine_type(&rowset->result, i, add_column(rowset->td, duckdb_column_name(&rowset->result, i), TAG_TEXT, -1, "", 1));
+        if (rendered && duckdb_result_statement_type(rowset->result) == DDB_STATEMENT_SELECT) render_as_text(c, rowset, sql);
     }
-    bool rendered = false;
-    for (idx_t i = 0; i < duckdb_column_count(&rowset->result); i++)
-        rendered |= map_engine_type(&rowset->result, i, add_column(rowset->td, duckdb_column_name(&rowset->result, i), TAG_TEXT, -1, "", 1));
-    if (rendered && duckdb_result_statement_type(rowset->result) == DDB_STATEMENT_SELECT) render_as_text(c, rowset, sql);
     *out = rowset;
     return NULL;
 }

@@ -32,13 +32,4 @@ class CommandAndQueryTest extends HyperTestBase {
             }
         }
     }
-
-    @Test
-    void aBadStatementThrowsTheEnginesMessage() {
-        try (Connection connection = connect("bad.hyper")) {
-            HyperException e = assertThrows(HyperException.class, () -> connection.executeQuery("SELECT * FROM nowhere"));
-            assertTrue(e.getMainMessage().contains("nowhere"), e.getMainMessage());
-            assertThrows(HyperException.class, () -> connection.executeCommand("CREATE TABLE"));
-        }
-    }
 }

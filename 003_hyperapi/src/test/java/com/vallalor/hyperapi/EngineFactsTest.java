@@ -42,6 +42,7 @@ class EngineFactsTest extends HyperTestBase {
             while (connection.isReady() && !query.isDone()) {
                 Thread.sleep(10);
             }
+            Thread.sleep(200);
             assertFalse(query.isDone());
             connection.cancel();
             ExecutionException e = assertThrows(ExecutionException.class, () -> query.get(30, TimeUnit.SECONDS));

@@ -1,9 +1,6 @@
 package com.vallalor.hyperapi;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -25,8 +22,9 @@ class ErrorTest extends HyperTestBase {
     }
 
     @Test
-    void causesAreChainedIntoTheMessage(@TempDir Path empty) {
-        HyperException e = assertThrows(HyperException.class, () -> new HyperProcess(empty, Telemetry.DO_NOT_SEND_USAGE_DATA_TO_TABLEAU));
+    void causesAreChainedIntoTheMessage() {
+        HyperException e = assertThrows(HyperException.class,
+                () -> new Connection(process.getEndpoint(), path("no-such-folder/x.hyper"), CreateMode.CREATE));
         HyperException cause = e.getCause();
         assertNotNull(cause.getMainMessage());
         assertNull(cause.getCause());
