@@ -6,6 +6,7 @@ import com.sun.jna.ptr.LongByReference;
 import com.sun.jna.ptr.PointerByReference;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -632,14 +633,21 @@ public final class Result implements AutoCloseable {
     }
 
     private BigDecimal getNumeric(int position) {
-        // NUMERIC is an 8-byte unscaled long combined with the column scale. Example: 12345 with
-        // scale 2 gives 123.45.
-        long value = this.getValue(position, 8).getLong(0);
-
-        return BigDecimal.valueOf(
-                value,
-                this.schema.getColumn(position).getType().getScale()
-                        .orElseThrow(() -> new InternalError("Numeric column without scale.")));
+        // NUMERIC is an unscaled value combined with the column scale. Example: 12345 with
+        // scale 2 gives 123.45. Up to 18 digits it is an 8-byte long, above that 16 bytes with the
+        // least significant byte first.
+        int scale = this.schema.getColumn(position).getType().getScale()
+                .orElseThrow(() -> new InternalError("Numeric column without scale."));
+        if (this.schema.getColumn(position).getType().getPrecision().getAsInt() <= 18) {
+            return BigDecimal.valueOf(this.getValue(position, 8).getLong(0), scale);
+        }
+        byte[] bytes = this.getValue(position, 16).getByteArray(0, 16);
+        for (int i = 0; i < 8; i++) {
+            byte swap = bytes[15 - i];
+            bytes[15 - i] = bytes[i];
+            bytes[i] = swap;
+        }
+        return new BigDecimal(new BigInteger(bytes), scale);
     }
 
     /**

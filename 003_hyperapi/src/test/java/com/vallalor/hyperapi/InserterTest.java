@@ -49,10 +49,10 @@ class InserterTest extends HyperTestBase {
                 }
                 inserter.endRow().execute();
             }
-            try (Result result = connection.executeQuery("SELECT b, si, i, o, bi, n, w::VARCHAR, d, t, v, j, \"by\", dt, tm, ts, tz, iv FROM \"all\" ORDER BY t DESC")) {
+            try (Result result = connection.executeQuery("SELECT b, si, i, o, bi, n, w, d, t, v, j, \"by\", dt, tm, ts, tz, iv FROM \"all\" ORDER BY t DESC")) {
                 assertTrue(result.nextRow());
                 for (int i = 0; i < values.length; i++) {
-                    Object value = i == 6 ? new BigDecimal(result.getString(i)) : result.getObject(i);
+                    Object value = result.getObject(i);
                     if (i == 11) assertArrayEquals((byte[]) values[i], (byte[]) value);
                     else if (i == 15) assertTrue(tz.isEqual((OffsetDateTime) value));
                     else assertEquals(values[i], value, "column " + i);

@@ -23,7 +23,8 @@ class ResultTest extends HyperTestBase {
                      + "42 i, 123::UINTEGER o, 9000000000 bi, -12.34::DECIMAL(18,2) n, 2.5::DOUBLE d, 'héllo'::VARCHAR(9) t, "
                      + "'{\"a\":1}'::JSON j, '\\x01\\x02'::BLOB bl, DATE '2024-02-29' dt, TIME '13:14:15.5' tm, "
                      + "TIMESTAMP '1969-07-20 20:17:40.25' ts, TIMESTAMPTZ '2024-02-29 13:14:15+02' tz, "
-                     + "INTERVAL '1 year 2 months 3 days 04:05:06' iv, [1, 2] l, NULL::INT nul")) {
+                     + "INTERVAL '1 year 2 months 3 days 04:05:06' iv, [1, 2] l, NULL::INT nul, "
+                     + "-123456789012345678901234.5678::DECIMAL(30,4) wide")) {
             assertTrue(result.nextRow());
             assertTrue(result.getBool(0));
             assertEquals(7, result.getShort(1));
@@ -45,6 +46,7 @@ class ResultTest extends HyperTestBase {
             assertEquals(new Interval(1, 2, 3, 4, 5, 6, 0), result.getInterval(16));
             assertEquals("[1, 2]", result.getString(17));
             assertTrue(result.isNull(18));
+            assertEquals(new BigDecimal("-123456789012345678901234.5678"), result.getBigDecimal(19));
 
             Object[] expected = {true, (short) 7, (short) -3, 65000, 42, 123, 9000000000L, new BigDecimal("-12.34"), 2.5,
                     "héllo", "{\"a\":1}", null, LocalDate.of(2024, 2, 29), LocalTime.of(13, 14, 15, 500_000_000),
