@@ -716,7 +716,7 @@ public final class Result implements AutoCloseable {
         this.schema = new ResultSchema(HyperAPI.hyper_rowset_get_table_definition(rowsetHandle));
         // A negative count means the statement reports no affected rows, so the optional stays
         // empty.
-        int affectedRowCount = (int) HyperAPI.hyper_rowset_get_affected_row_count(rowsetHandle);
+        long affectedRowCount = HyperAPI.hyper_rowset_get_affected_row_count(rowsetHandle);
         if (affectedRowCount >= 0) this.affectedRowCount = OptionalLong.of(affectedRowCount);
     }
 

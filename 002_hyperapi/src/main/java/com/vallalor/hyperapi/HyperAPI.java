@@ -269,6 +269,11 @@ class HyperAPI
 
 		public Pointer value = null;
 		public long size = 0;
+
+		protected List<String> getFieldOrder()
+		{
+			return Arrays.asList("value", "size");
+		}
 	}
 
 	/**

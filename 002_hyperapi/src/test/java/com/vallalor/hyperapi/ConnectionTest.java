@@ -33,6 +33,7 @@ class ConnectionTest {
             assertTrue(e.getMessage().startsWith(e.getMainMessage().replace("\n", "\n\t") + "\nContext: 0x"));
             HyperException scalar = assertThrows(HyperException.class, () -> connection.executeScalarQuery("SELECT 1, 2"));
             assertEquals(0xd4eda709, scalar.getContextId().getValue());
+            assertEquals(16, new HyperAPI.hyper_value_t().size());
         }
     }
 }

@@ -42,11 +42,13 @@ public final class Catalog {
         final Pointer tableHandle = getNativeTableDefinitionHandleForName(tableName);
         // The Java definition must be built before the native handle is destroyed, since it is
         // read from that handle.
-        final TableDefinition result = TableDefinition.constructFromNativeHandle(tableHandle);
-        // Freed here because getNativeTableDefinitionHandleForName hands ownership of the handle
-        // to its caller.
-        HyperAPI.hyper_destroy_table_definition(tableHandle);
-        return result;
+        try {
+            return TableDefinition.constructFromNativeHandle(tableHandle);
+        } finally {
+            // Freed here because getNativeTableDefinitionHandleForName hands ownership of the handle
+            // to its caller.
+            HyperAPI.hyper_destroy_table_definition(tableHandle);
+        }
     }
 
     /**

@@ -13,9 +13,12 @@ import com.vallalor.hyperapi.impl.BoolByReference;
 import com.vallalor.hyperapi.impl.SharedLibraryProvider;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -57,6 +60,11 @@ class HyperAPI {
     protected static class hyper_value_t extends Structure {
         public Pointer value = null;
         public long size = 0;
+
+        @Override
+        protected List<String> getFieldOrder() {
+            return Arrays.asList("value", "size");
+        }
 
         public static class ByValue extends hyper_value_t implements Structure.ByValue { }
         public static class ByReference extends hyper_value_t implements Structure.ByReference { }
@@ -259,9 +267,9 @@ class HyperAPI {
     }
 
     /**
-     * Copies the bundled library into a directory named after its checksum. Different library
-     * builds therefore never share a path, and an already extracted file with the same content is
-     * reused instead of rewritten.
+     * Copies the bundled library into a directory named after its checksum, or into a new one
+     * where another user made that directory. Different library builds therefore never share a
+     * path, and an already extracted file with the same content is reused instead of rewritten.
      */
     private static String extractHapiLibrary() {
         try {
@@ -276,11 +284,24 @@ class HyperAPI {
             File extractedHyperLibDir = new File(getTempDir(), "extracted-hapi-" + checkSum);
             File extractedHyperLib = new File(extractedHyperLibDir, getNativeLibFileName());
 
-            if (!extractedHyperLib.exists()) {
-                extractedHyperLibDir.mkdirs();
-                // Files.copy without options fails if the target exists, so this runs only when
-                // the earlier check found no file.
-                Files.copy(getHapiLibAsInputStream(), extractedHyperLib.toPath());
+            extractedHyperLibDir.mkdirs();
+            // The shared temp folder is open to every local user: a directory that another user
+            // made is not used, and a file is reused only if this user owns it and it holds the
+            // bundled bytes.
+            String user = System.getProperty("user.name");
+            if (!Files.getOwner(extractedHyperLibDir.toPath()).getName().equals(user)) {
+                extractedHyperLibDir = Files.createTempDirectory(getTempDir().toPath(), "extracted-hapi-").toFile();
+                extractedHyperLib = new File(extractedHyperLibDir, getNativeLibFileName());
+            }
+            if (!extractedHyperLib.exists() || !Files.getOwner(extractedHyperLib.toPath()).getName().equals(user)
+                    || !checkSum.equals(HyperAPIUtil.checksum(new FileInputStream(extractedHyperLib)))) {
+                // Copied to a new file first and moved into place in one step, so no process sees a
+                // half-written file, and processes starting at once each put a whole copy there.
+                Path copy = Files.createTempFile(extractedHyperLibDir.toPath(), "hapi", ".tmp");
+                try (InputStream copyStream = getHapiLibAsInputStream()) {
+                    Files.copy(copyStream, copy, StandardCopyOption.REPLACE_EXISTING);
+                }
+                Files.move(copy, extractedHyperLib.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             }
 
             return extractedHyperLib.getAbsolutePath();

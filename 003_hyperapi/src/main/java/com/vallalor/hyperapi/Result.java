@@ -51,7 +51,7 @@ public final class Result implements AutoCloseable {
         this.schema = new ResultSchema(HyperAPI.hyper_rowset_get_table_definition(rowsetHandle));
         // A negative count means none is available, for example for a SELECT, and leaves the
         // Optional empty.
-        int affectedRowCount = (int)HyperAPI.hyper_rowset_get_affected_row_count(rowsetHandle);
+        long affectedRowCount = HyperAPI.hyper_rowset_get_affected_row_count(rowsetHandle);
         if (affectedRowCount >= 0) {
             this.affectedRowCount = OptionalLong.of(affectedRowCount);
         }
@@ -746,6 +746,8 @@ public final class Result implements AutoCloseable {
                     nullFlagsByRef);
 
             if (chunkError != null) {
+                // No owner holds this chunk yet, so it is destroyed before the error is thrown.
+                close();
                 throw new HyperException(chunkError);
             }
 

@@ -44,7 +44,7 @@ public final class Result implements AutoCloseable {
         this.schema = new ResultSchema(HyperAPI.hyper_rowset_get_table_definition(rowsetHandle));
 
         // A negative count means the command reported none, and the optional then stays empty.
-        int affectedRowCount = (int)HyperAPI.hyper_rowset_get_affected_row_count(rowsetHandle);
+        long affectedRowCount = HyperAPI.hyper_rowset_get_affected_row_count(rowsetHandle);
         if (affectedRowCount >= 0) {
             this.affectedRowCount = OptionalLong.of(affectedRowCount);
         }
