@@ -291,7 +291,7 @@ class HyperAPI {
             String user = System.getProperty("user.name");
             if (!Files.getOwner(extractedHyperLibDir.toPath()).getName().equals(user)) {
                 extractedHyperLibDir = Files.createTempDirectory(getTempDir().toPath(), "extracted-hapi-").toFile();
-                extractedHyperLib = new File(extractedHyperLibDir, getNativeLibFileName());
+                extractedHyperLib = new File(extractedHyperLibDir, extractedHyperLib.getName());
             }
             if (!extractedHyperLib.exists() || !Files.getOwner(extractedHyperLib.toPath()).getName().equals(user)
                     || !checkSum.equals(HyperAPIUtil.checksum(new FileInputStream(extractedHyperLib)))) {
