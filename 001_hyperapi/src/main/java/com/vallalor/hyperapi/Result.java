@@ -650,7 +650,7 @@ public final class Result implements AutoCloseable {
                         "Unsupported type '" + schema.getColumn(columnIndex).getTypeTag() + "'.",
                         "See supported types in the API documentation.",
                         null,
-                        new HyperException.ContextId(-1912635560)
+                        new HyperException.ContextId(0x8dff7f58)
                 );
         }
     }
@@ -794,7 +794,7 @@ public final class Result implements AutoCloseable {
                             + ": " + "Binary data has the wrong size.",
                     "",
                     null,
-                    new HyperException.ContextId(1605147143));
+                    new HyperException.ContextId(0x5fac9a07));
         }
     }
 

@@ -209,7 +209,7 @@ public final class Connection implements AutoCloseable {
         if (!detailMessage.isEmpty()) {
             throw new HyperException("The query did not return a scalar value: " + detailMessage,
                     "Use executeScalarQuery() only for queries that return exactly one row with one column.",
-                    null, new HyperException.ContextId(-722622711));
+                    null, new HyperException.ContextId(0xd4eda709));
         }
         return value;
     }

@@ -627,7 +627,7 @@ public final class Result implements AutoCloseable {
                 throw new HyperException("Unsupported type \'" + this.schema.getColumn(position).getTypeTag() + "\'.",
                         "See supported types in the API documentation.",
                         null,
-                        new HyperException.ContextId(-1912635560));
+                        new HyperException.ContextId(0x8dff7f58));
         }
         return result;
     }
@@ -700,7 +700,7 @@ public final class Result implements AutoCloseable {
             // The null flag is checked only on a size mismatch, so a null field yields the
             // IllegalStateException instead of the size error.
             throwIfNull(position);
-            throw new HyperException("Invalid binary data for column " + this.schema.getColumn(position).getName() + ": Binary data has the wrong size.", "", null, new HyperException.ContextId(1605147143));
+            throw new HyperException("Invalid binary data for column " + this.schema.getColumn(position).getName() + ": Binary data has the wrong size.", "", null, new HyperException.ContextId(0x5fac9a07));
         }
     }
 

@@ -824,7 +824,7 @@ public final class Result implements AutoCloseable {
                     "Unsupported type '" + schema.getColumn(position).getTypeTag() + "'.",
                     "See supported types in the API documentation.",
                     null, 
-                    new HyperException.ContextId(-1912635560));
+                    new HyperException.ContextId(0x8dff7f58));
         }
         return result;
     }
@@ -990,7 +990,7 @@ public final class Result implements AutoCloseable {
             throw new HyperException(
                 "Invalid binary data for column " + schema.getColumn(position).getName() + ": Binary data has the wrong size.", "",
                 null,  
-                new HyperException.ContextId(1605147143));
+                new HyperException.ContextId(0x5fac9a07));
         }
     }
 
