@@ -278,7 +278,7 @@ public final class Connection implements AutoCloseable {
 
             for (int i = 0; i < elements.getValue(); ++i) {
                 // Element 3, for example, starts at byte 24.
-                Pointer versionPtr = basePtr.share(i * 8); // 2 4-byte integers = 64-bits = 8 bytes
+                Pointer versionPtr = basePtr.share(i * HyperAPI.hyper_service_version_t.csize); // 2 4-byte integers = 64-bits = 8 bytes
                 HyperAPI.hyper_service_version_t version = new HyperAPI.hyper_service_version_t(versionPtr);
                 version.read();
                 versionList.add(new HyperServiceVersion(version.major, version.minor));

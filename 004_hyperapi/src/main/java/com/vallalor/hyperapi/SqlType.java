@@ -210,7 +210,7 @@ public final class SqlType implements Comparable<SqlType> {
      */
     public OptionalInt getInternalTypeModifier() {
         // -1 marks an unused modifier.
-        if (modifier == -1) {
+        if (modifier == HYPER_UNUSED_MODIFIER) {
             return OptionalInt.empty();
         }
         return OptionalInt.of(modifier);
