@@ -20,11 +20,11 @@ public final class OpenSSL {
      * @throws HyperException If the initialization failed.
      */
     public static void initialize(String modulesDir, String configPath, boolean forceFips) {
-        // A non-null return is the native error message, which becomes the exception; null means
+        // A non-null return is the native error, which becomes the exception; null means
         // initialization succeeded.
-        Pointer message = HyperAPI.hyper_openssl_initialize(modulesDir, configPath, forceFips);
-        if (message != null)
-            throw new HyperException(message);
+        Pointer error = HyperAPI.hyper_openssl_initialize(modulesDir, configPath, forceFips);
+        if (error != null)
+            throw new HyperException(error);
     }
 
     /**

@@ -58,13 +58,13 @@ public final class Result implements AutoCloseable {
         Chunk(Pointer handle) {
             this.handle = handle;
             LongByReference columnCountRef = new LongByReference();
-            LongByReference rowCount = new LongByReference();
+            LongByReference rowCountRef = new LongByReference();
             PointerByReference valuesRef = new PointerByReference();
             PointerByReference valueSizesRef = new PointerByReference();
 
-            HyperAPI.hyper_rowset_chunk_field_values(handle, columnCountRef, rowCount, valuesRef, valueSizesRef, new PointerByReference());
+            HyperAPI.hyper_rowset_chunk_field_values(handle, columnCountRef, rowCountRef, valuesRef, valueSizesRef, new PointerByReference());
 
-            this.rowCount = (int) rowCount.getValue();
+            this.rowCount = (int) rowCountRef.getValue();
             this.columnCount = (int) columnCountRef.getValue();
 
             int N = this.rowCount * this.columnCount;
@@ -847,9 +847,9 @@ public final class Result implements AutoCloseable {
         // fetched.
         closeCurrentChunk();
         PointerByReference hyperRowsetChunkRef = new PointerByReference();
-        Pointer errorMessage = HyperAPI.hyper_rowset_get_next_chunk(rowsetHandle, hyperRowsetChunkRef);
-        if (errorMessage != null) {
-            throw new HyperException(errorMessage);
+        Pointer error = HyperAPI.hyper_rowset_get_next_chunk(rowsetHandle, hyperRowsetChunkRef);
+        if (error != null) {
+            throw new HyperException(error);
         } else if (hyperRowsetChunkRef.getValue() != null) {
             return new Chunk(hyperRowsetChunkRef.getValue());
         } else {

@@ -177,11 +177,11 @@ public final class Connection implements AutoCloseable {
                 setConnectionParameter(hyper_parameters_handle, "dbname", databases[0]);
             }
 
-            PointerByReference connection = new PointerByReference();
+            PointerByReference connectionByRef = new PointerByReference();
             // The creation mode is passed as its integer value. The handle is read before the
             // error check because a failed connect leaves it null and hands back only an error.
-            error = HyperAPI.hyper_connect(hyper_parameters_handle, connection, createMode.getValue());
-            handle = connection.getValue();
+            error = HyperAPI.hyper_connect(hyper_parameters_handle, connectionByRef, createMode.getValue());
+            handle = connectionByRef.getValue();
 
             // Error handling - if hyper_connect failed, error handle will be set, and
             // connection will be null

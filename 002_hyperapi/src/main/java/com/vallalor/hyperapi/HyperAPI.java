@@ -78,7 +78,7 @@ class HyperAPI
 	/**
 	 * Server
 	 */
-	protected static native Pointer hyper_instance_create(String hyper_binary, int options, Pointer parameters, PointerByReference instance);
+	protected static native Pointer hyper_instance_create(String hyper_path, int options, Pointer parameters, PointerByReference instance);
 	protected static native void hyper_instance_close(Pointer instance);
 	protected static native Pointer hyper_instance_shutdown(Pointer instance, int timeout);
 	protected static native String hyper_instance_get_endpoint_descriptor(Pointer instance);
@@ -165,7 +165,7 @@ class HyperAPI
 	protected static native Pointer hyper_get_table_names(Pointer connection, String unescaped_database_name, String unescaped_schema_name, PointerByReference table_list_handle);
 	protected static native Pointer hyper_has_table(Pointer connection, String unescaped_database_name, String unescaped_schema_name, String unescaped_table_name, BoolByReference exists);
 	protected static native int hyper_quote_sql_identifier(byte[] buffer, int buffer_size, String ident, int length);
-	protected static native int hyper_quote_sql_literal(byte[] buffer, int buffer_size, String literal, int option);
+	protected static native int hyper_quote_sql_literal(byte[] buffer, int buffer_size, String literal, int length);
 	protected static native Pointer hyper_create_table(Pointer connection, Pointer table_definition, boolean fail_if_exists);
 
 	/**
@@ -174,7 +174,7 @@ class HyperAPI
 	protected static native Pointer hyper_create_inserter(Pointer connection, Pointer table_definition, PointerByReference out_inserter_handle);
 	protected static native Pointer hyper_init_bulk_insert(Pointer inserter, Pointer table_definition, String target_table);
 	protected static native Pointer hyper_insert_computed_expressions(Pointer inserter, String expressions);
-	protected static native Pointer hyper_inserter_insert_chunk(Pointer inserter, Pointer row_data_chunk, long row_count);
+	protected static native Pointer hyper_inserter_insert_chunk(Pointer inserter, Pointer row_data_chunk, long chunk_size);
 	protected static native Pointer hyper_close_inserter(Pointer inserter, boolean commit);
 
 	protected static native Pointer hyper_create_data_chunk();
@@ -196,7 +196,7 @@ class HyperAPI
 	protected static native void hyper_destroy_rowset_chunk(Pointer rowset_chunk);
 	protected static native long hyper_rowset_chunk_row_count(Pointer rowset_chunk);
 	protected static native Pointer hyper_rowset_chunk_field_values(Pointer rowset_chunk, LongByReference out_col_count, LongByReference out_row_count,
-			PointerByReference out_raw_values_buffer, PointerByReference row_sizes, PointerByReference out_null_flags);
+			PointerByReference out_raw_values_buffer, PointerByReference out_value_sizes, PointerByReference out_null_flags);
 
 	/**
 	 * Structure definitions

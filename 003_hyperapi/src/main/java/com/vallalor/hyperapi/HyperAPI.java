@@ -151,7 +151,7 @@ class HyperAPI {
     protected static native Pointer hyper_parameters_set(Pointer parameters, String key, String value);
 
     protected static native int hyper_connection_status(Pointer connection);
-    protected static native boolean hyper_connection_is_ready(Pointer status_flags);
+    protected static native boolean hyper_connection_is_ready(Pointer connection);
 
     protected static native Pointer hyper_cancel(Pointer connection);
 
