@@ -48,9 +48,9 @@ public final class OpenSSL {
             throw new HyperException(HyperAPI.hyper_error_create(0));
         }
         try {
-            final long N = HyperAPI.hyper_string_list_size(modulesRef.getValue());
-            String[] modules = new String[(int) N];
-            for (int i = 0; i < N; ++i) {
+            final int count = HyperAPI.hyper_string_list_size(modulesRef.getValue());
+            String[] modules = new String[count];
+            for (int i = 0; i < count; ++i) {
                 modules[i] = HyperAPI.hyper_string_list_at(modulesRef.getValue(), i);
             }
             return modules;

@@ -67,12 +67,12 @@ public final class Result implements AutoCloseable {
             this.rowCount = (int) rowCountRef.getValue();
             this.columnCount = (int) columnCountRef.getValue();
 
-            int N = this.rowCount * this.columnCount;
+            int fieldCount = this.rowCount * this.columnCount;
             // With zero rows or columns the arrays stay null; no cell is read then, because
             // nextRow() returns false on its first call.
-            if (N > 0) {
-                this.values = valuesRef.getValue().getPointerArray(0, N);
-                this.valueSizes = valueSizesRef.getValue().getLongArray(0, N);
+            if (fieldCount > 0) {
+                this.values = valuesRef.getValue().getPointerArray(0, fieldCount);
+                this.valueSizes = valueSizesRef.getValue().getLongArray(0, fieldCount);
             }
         }
 

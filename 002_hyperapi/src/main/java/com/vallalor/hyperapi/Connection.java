@@ -298,8 +298,7 @@ public final class Connection implements AutoCloseable {
                     if (!result.isNull(0)) {
                         // This cast is unchecked. A T that does not match the column's Java type
                         // fails with ClassCastException where the caller uses the value, not here.
-                        T v = (T) result.getObject(0);
-                        value = Optional.of(v);
+                        value = Optional.of((T) result.getObject(0));
                     }
                 } else {
                     // more than one column in the result set

@@ -118,7 +118,7 @@ public final class Catalog {
     public List<SchemaName> getSchemaNames() {
         // Null means the current database, and the returned SchemaNames then carry a null database
         // part.
-        return getSchemaNames((Name) null);
+        return getSchemaNames(null);
     }
 
     /** Returns the names of all schemas in the specified database */

@@ -191,8 +191,7 @@ public final class Connection implements AutoCloseable {
                     if (!result.isNull(0)) {
                         // The cast is unchecked because of erasure, so a wrong T fails with
                         // ClassCastException at the caller's use, not here.
-                        T v = (T) (result.getObject(0));
-                        value = Optional.of(v);
+                        value = Optional.of((T) result.getObject(0));
                     }
                 } else {
                     detailMessage = "The query result has " + columnCount + " columns.";

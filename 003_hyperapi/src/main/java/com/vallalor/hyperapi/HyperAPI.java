@@ -262,8 +262,7 @@ class HyperAPI {
     }
 
     private static File getTempDir() {
-        File tempDir = new File(System.getProperty("java.io.tmpdir"));
-        return tempDir;
+        return new File(System.getProperty("java.io.tmpdir"));
     }
 
     /**

@@ -147,9 +147,7 @@ public final class HyperProcess implements AutoCloseable {
         } catch (URISyntaxException e) {
             throw new InternalError("Could not resolve jar directory");
         }
-        var libraryFolder = jarPath.getParent();
-        var hyperFolder = libraryFolder.resolve("hyper");
-        return hyperFolder ;
+        return jarPath.getParent().resolve("hyper");
     }
 
     private void setInstanceParameter(Pointer parameters, String parameterName, String value) {

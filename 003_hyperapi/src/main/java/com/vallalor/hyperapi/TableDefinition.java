@@ -298,10 +298,9 @@ public final class TableDefinition {
      * @return new table definition with the specified column subset.
      */
     TableDefinition getSubset(String[] columnNames) {
-        TableDefinition result;
         // The new definition shares the table name and persistence with this one. It gets its own
         // list but holds the same Column objects.
-        result = new TableDefinition(this.tableName, this.getPersistence());
+        TableDefinition result = new TableDefinition(this.tableName, this.getPersistence());
 
         // Column order follows columnNames, and a repeated name adds the same column twice. An
         // unknown name throws IllegalArgumentException.
@@ -321,8 +320,7 @@ public final class TableDefinition {
      * @return new table definition with the specified column subset.
      */
     TableDefinition getSubset(List<Inserter.ColumnMapping> columnMappings) {
-        TableDefinition result;
-        result = new TableDefinition(this.tableName, this.getPersistence());
+        TableDefinition result = new TableDefinition(this.tableName, this.getPersistence());
 
         // Same rules as the String[] overload, keyed by each mapping's column name.
         for (Inserter.ColumnMapping columnMapping : columnMappings) {
